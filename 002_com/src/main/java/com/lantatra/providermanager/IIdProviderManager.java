@@ -1,0 +1,7 @@
+package com.lantatra.providermanager;
+
+import android.content.Context;
+
+public interface IIdProviderManager {
+    String getID(Context context);
+}
