@@ -2,14 +2,24 @@ package com.lantatra.dlc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.lantatra.deeplink.MyUnityPlayerActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -18,15 +28,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class DLCDownloadTest {
     private final DLCHost host = new DLCHost();
     private String baseUrl;
+    private DLC dlc;
 
     @Before
     public void setUp() throws Exception {
         Robolectric.buildActivity(MyUnityPlayerActivity.class).setup();
+        dlc = new DLC();
         baseUrl = host.startServer();
     }
 
@@ -56,8 +69,7 @@ public class DLCDownloadTest {
         serve("/1.0/pack/sub/b.txt", "beta");
         host.createService();
 
-        new DLC().start("pack", config(), 0, false);
-        host.deliverStart();
+        start("pack", config(), false);
         DLCHost.waitFor("event_dlc_finished");
 
         File dlcDir = Tools.getExternalDLCPath(host.app);
@@ -72,5 +84,176 @@ public class DLCDownloadTest {
         assertArrayEquals(bytes("beta"), Files.readAllBytes(new File(dlcDir, "sub/b.txt").toPath()));
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
         assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
+    }
+
+    private void start(String id, String config, boolean forceUpdate) {
+        dlc.start(id, config, 0, forceUpdate);
+        host.deliverStart();
+    }
+
+    private int requests(String path) {
+        int count = 0;
+        for (String requested : host.requested) {
+            count += requested.equals(path) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void secondStartIsRejectedUnlessForced() {
+        serve("/1.0/pack/manifest.json", "{\"dlc\": {\"files\": [{\"name\": \"a.txt\"}]}}");
+        serve("/1.0/pack/a.txt", "alpha");
+        host.createService();
+        start("pack", config(), false);
+        DLCHost.waitFor("event_dlc_manifest_ready");
+        dlc.start("pack", config(), 0, false);
+        assertEquals("gsUnityDLC.onDLCErrorEventReceived(event_dlc_init_error,DLC already started,-2,pack)",
+                DLCHost.unityMessages().get(1));
+
+        start("pack", config(), true);
+        DLCHost.waitFor("event_dlc_finished");
+        assertEquals(2, requests("/1.0/pack/manifest.json"));
+    }
+
+    @Test
+    public void configThatIsNotJsonIsAnInitError() {
+        host.createService();
+        start("pack", "not json", false);
+        assertTrue(DLCHost.waitFor("event_dlc_init_error").endsWith(",-3,pack)"));
+    }
+
+    @Test
+    public void missingManifestIsReportedAndTheIdCanStartAgain() {
+        host.createService();
+        start("lost", config(), false);
+        String message = DLCHost.waitFor("event_dlc_manifest_error");
+        assertTrue(message, message.endsWith(",Manifest for dlc lost cannot be found,404,lost)"));
+
+        host.createService();
+        start("lost", config(), false);
+        DLCHost.waitFor("event_dlc_manifest_error", 2);
+        assertEquals(2, requests("/1.0/lost/manifest.json"));
+    }
+
+    @Test
+    public void fileWithWrongBytesIsNotKeptAndAskedForAgain() {
+        serve("/1.0/pack/manifest.json", "{\"dlc\": {\"files\": [{\"name\": \"a.txt\", \"checksum\": \""
+                + Tools.getChecksum(bytes("alpha")) + "\"}]}}");
+        serve("/1.0/pack/a.txt", "tampered");
+        host.createService();
+        start("pack", config(), false);
+        File file = new File(Tools.getExternalDLCPath(host.app), "a.txt");
+        while (requests("/1.0/pack/a.txt") == 0) {
+            DLCHost.waitFor("event_dlc_manifest_ready");
+        }
+        serve("/1.0/pack/a.txt", "alpha");
+        assertFalse(file.exists());
+
+        DLCHost.waitFor("event_dlc_finished");
+        assertEquals(2, requests("/1.0/pack/a.txt"));
+        assertTrue(file.exists());
+    }
+
+    @Test
+    public void manifestInTheConfigIsUsedWithoutRequest() {
+        serve("/1.0/pack/a.txt", "alpha");
+        host.createService();
+        start("pack", "{\"baseUrl\": \"" + baseUrl + "\", \"manifest\": {\"dlc\": {\"files\": [{\"name\": \"a.txt\"}]}}}", false);
+        DLCHost.waitFor("event_dlc_finished");
+        assertEquals(Arrays.asList("/1.0/pack/a.txt"), host.requested);
+    }
+
+    @Test
+    public void updateRemovesDroppedFilesKeepsCachedOnesAndMovesPackagedOnes() throws Exception {
+        String a = "{\"name\": \"a.txt\", \"checksum\": \"" + Tools.getChecksum(bytes("alpha")) + "\"}";
+        serve("/1.0/pack/manifest.json", "{\"dlc\": {\"files\": [" + a + ", {\"name\": \"old.txt\"}]}}");
+        serve("/1.0/pack/a.txt", "alpha");
+        serve("/1.0/pack/old.txt", "old");
+        host.createService();
+        start("pack", config(), false);
+        DLCHost.waitFor("event_dlc_finished");
+
+        serve("/1.0/pack/manifest.json", "{\"dlc\": {\"files\": [" + a + ", {\"name\": \"new.txt\"}]},"
+                + " \"bak\": {\"files\": [\"packaged.txt\"]}}");
+        serve("/1.0/pack/new.txt", "new");
+        host.createService();
+        start("pack", config(), true);
+        DLCHost.waitFor("event_dlc_finished", 2);
+
+        File dlcDir = Tools.getExternalDLCPath(host.app);
+        assertFalse(new File(dlcDir, "old.txt").exists());
+        assertTrue(new File(dlcDir, "new.txt").exists());
+        assertEquals(1, requests("/1.0/pack/a.txt"));
+        assertArrayEquals(bytes("packaged\n"), Files.readAllBytes(new File(dlcDir, "packaged.txt").toPath()));
+    }
+
+    private void setWifi(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                connected ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
+                NetworkInfo.State.CONNECTED));
+        host.app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String config(boolean allowCellularAccess) {
+        return "{\"baseUrl\": \"" + baseUrl + "\", \"allowCellularAccess\": " + allowCellularAccess + "}";
+    }
+
+    @Test
+    public void onCellularDataOnlyADLCAllowedItGoesOn() {
+        serve("/1.0/pack/manifest.json", "{\"dlc\": {\"files\": [{\"name\": \"a.txt\"}]}}");
+        serve("/1.0/pack/a.txt", "alpha");
+        host.createService();
+        setWifi(false);
+
+        start("pack", config(false), false);
+        assertTrue(DLCHost.waitFor("event_dlc_manifest_error").endsWith(",-10,pack)"));
+        start("pack", config(true), false);
+        DLCHost.waitFor("event_dlc_finished");
+    }
+
+    @Test
+    public void wifiChangePausesAndResumesTheQueue() throws Exception {
+        serve("/1.0/pack/manifest.json", "{\"dlc\": {\"files\": [{\"name\": \"a.txt\"}]}}");
+        serve("/1.0/pack/a.txt", "alpha");
+        host.createService();
+        setWifi(true);
+        start("pack", config(false), false);
+        DLCHost.waitFor("event_dlc_manifest_ready");
+
+        setWifi(false);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, requests("/1.0/pack/a.txt"));
+
+        setWifi(true);
+        DLCHost.waitFor("event_dlc_finished");
+    }
+
+    @Test
+    public void fileGivenTheLowerPriorityDownloadsFirstAfterTheServiceConnects() {
+        serve("/1.0/first/manifest.json", "{\"dlc\": {\"files\": [{\"name\": \"x.txt\"}]}}");
+        serve("/1.0/first/x.txt", "x");
+        serve("/1.0/pack/manifest.json", "{\"dlc\": {\"files\": ["
+                + "{\"name\": \"1.txt\"}, {\"name\": \"2.txt\"}, {\"name\": \"3.txt\"}]}}");
+        for (String name : new String[] {"1.txt", "2.txt", "3.txt"}) {
+            serve("/1.0/pack/" + name, name);
+        }
+        host.createService();
+        start("first", config(), false);
+        DLCHost.waitFor("event_dlc_finished");
+
+        dlc.setFileDownloadPriority("pack", "3.txt", -1);
+        host.createService();
+        start("pack", config(), false);
+        DLCHost.waitFor("event_dlc_finished", 2);
+        List<String> order = new ArrayList<>();
+        for (String message : DLCHost.unityMessages()) {
+            if (message.contains("event_dlc_file_ready") && message.endsWith(",pack)")) {
+                order.add(message.split(",")[1]);
+            }
+        }
+        assertEquals(Arrays.asList("3.txt", "1.txt", "2.txt"), order);
     }
 }

@@ -88,13 +88,18 @@ public class DLCHost {
         return messages;
     }
 
-    /** Idles the main looper while the download threads work, until a message holds text. */
     public static String waitFor(String text) {
+        return waitFor(text, 1);
+    }
+
+    /** Idles the main looper while the download threads work, until the count-th message with text. */
+    public static String waitFor(String text, int count) {
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
+            int seen = 0;
             for (String message : unityMessages()) {
-                if (message.contains(text)) {
+                if (message.contains(text) && ++seen == count) {
                     return message;
                 }
             }

@@ -167,6 +167,8 @@ public class DLC extends Context {
 			// Only unbinds when connected; receivers are unregistered either way.
 			getActivity().unbindService(connection);
 			serviceMessenger = null;
+			// The next start binds again, to the service instance it starts.
+			canBind = true;
 		}
 		unregisterServiceActions();
 	}

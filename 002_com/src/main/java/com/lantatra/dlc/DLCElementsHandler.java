@@ -328,7 +328,8 @@ public class DLCElementsHandler {
 
 		searchActiveDLC();
 
-        Iterator<DLCElement> iterator = dlcs.iterator();
+        // A copy, since an element whose manifest fails at once is removed from dlcs during init.
+        Iterator<DLCElement> iterator = new ArrayList<DLCElement>(dlcs).iterator();
 		if(resetFlag) {
 			SharedDelayHandler.resetDelay(SharedDelayHandler.MANIFEST);
 			SharedDelayHandler.resetDelay(SharedDelayHandler.FILES);

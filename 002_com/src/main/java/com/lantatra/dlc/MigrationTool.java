@@ -77,7 +77,7 @@ public class MigrationTool {
 	 * set; directories themselves are left in place.
 	 */
 	private void copyFiles(final File src, final File dst, final boolean deleteSrc, final boolean escapeFirstLevelFiles) {
-		dst.mkdir();
+		dst.mkdirs();
 	    final String path = dst.getAbsolutePath();
 	    final File[] files = src.listFiles((escapeFirstLevelFiles) ? new DLCRootContentsFilter() : null);
 	    File file;
