@@ -136,7 +136,7 @@ public class DLCDownloadTest {
     }
 
     @Test
-    public void fileWithWrongBytesIsNotKeptAndAskedForAgain() {
+    public void fileWithWrongBytesIsNotKeptAndAskedForAgain() throws Exception {
         serve("/1.0/pack/manifest.json", "{\"dlc\": {\"files\": [{\"name\": \"a.txt\", \"checksum\": \""
                 + Tools.getChecksum(bytes("alpha")) + "\"}]}}");
         serve("/1.0/pack/a.txt", "tampered");
@@ -146,8 +146,10 @@ public class DLCDownloadTest {
         while (requests("/1.0/pack/a.txt") == 0) {
             DLCHost.waitFor("event_dlc_manifest_ready");
         }
-        serve("/1.0/pack/a.txt", "alpha");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());
+        serve("/1.0/pack/a.txt", "alpha");
 
         DLCHost.waitFor("event_dlc_finished");
         assertEquals(2, requests("/1.0/pack/a.txt"));
