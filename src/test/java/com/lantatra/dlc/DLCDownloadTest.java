@@ -70,7 +70,7 @@ public class DLCDownloadTest {
         host.createService();
 
         start("pack", config(), false);
-        DLCHost.waitFor("event_dlc_finished");
+        host.waitForStop();
 
         File dlcDir = Tools.getExternalDLCPath(host.app);
         List<String> messages = DLCHost.unityMessages();
@@ -82,8 +82,6 @@ public class DLCDownloadTest {
         assertEquals("gsUnityDLC.onDLCEventReceived(event_dlc_finished,pack)", messages.get(3));
         assertArrayEquals(bytes("alpha"), Files.readAllBytes(new File(dlcDir, "a.txt").toPath()));
         assertArrayEquals(bytes("beta"), Files.readAllBytes(new File(dlcDir, "sub/b.txt").toPath()));
-        assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
-        assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
     }
 
     private void start(String id, String config, boolean forceUpdate) {
@@ -173,7 +171,7 @@ public class DLCDownloadTest {
         serve("/1.0/pack/old.txt", "old");
         host.createService();
         start("pack", config(), false);
-        DLCHost.waitFor("event_dlc_finished");
+        host.waitForStop();
 
         serve("/1.0/pack/manifest.json", "{\"dlc\": {\"files\": [" + a + ", {\"name\": \"new.txt\"}]},"
                 + " \"bak\": {\"files\": [\"packaged.txt\"]}}");
@@ -244,7 +242,7 @@ public class DLCDownloadTest {
         }
         host.createService();
         start("first", config(), false);
-        DLCHost.waitFor("event_dlc_finished");
+        host.waitForStop();
 
         dlc.setFileDownloadPriority("pack", "3.txt", -1);
         host.createService();

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -94,14 +95,31 @@ public class DLCHost {
 
     /** Idles the main looper while the download threads work, until the count-th message with text. */
     public static String waitFor(String text, int count) {
+        List<String> found = new ArrayList<>();
+        idleUntil(text, () -> {
+            found.clear();
+            for (String message : unityMessages()) {
+                if (message.contains(text)) {
+                    found.add(message);
+                }
+            }
+            return found.size() >= count;
+        });
+        return found.get(count - 1);
+    }
+
+    /** Waits for the service to stop itself and for its DLC_STOP to make the plug-in unbind. */
+    public void waitForStop() {
+        idleUntil("the service to stop", () -> shadowOf(service.get()).isStoppedBySelf()
+                && !shadowOf(app).getUnboundServiceConnections().isEmpty());
+    }
+
+    public static void idleUntil(String what, BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            int seen = 0;
-            for (String message : unityMessages()) {
-                if (message.contains(text) && ++seen == count) {
-                    return message;
-                }
+            if (done.getAsBoolean()) {
+                return;
             }
             try {
                 Thread.sleep(20);
@@ -109,6 +127,6 @@ public class DLCHost {
                 Thread.currentThread().interrupt();
             }
         }
-        throw new AssertionError("no message with " + text + " in " + unityMessages());
+        throw new AssertionError("timed out waiting for " + what + "; the game objects got " + unityMessages());
     }
 }
