@@ -201,7 +201,7 @@ public class DLCDownloadTest {
     }
 
     @Test
-    public void onCellularDataOnlyADLCAllowedItGoesOn() {
+    public void withoutWifiOnlyADLCAllowedCellularDataGoesOn() {
         serve("/1.0/pack/manifest.json", "{\"dlc\": {\"files\": [{\"name\": \"a.txt\"}]}}");
         serve("/1.0/pack/a.txt", "alpha");
         host.createService();

@@ -60,17 +60,14 @@ public class DLCHost {
     }
 
     public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
+        server.stop(0);
     }
 
     /** Creates the service and hands its binder to the next bindService, as Android would. */
-    public DownloaderService createService() {
+    public void createService() {
         service = Robolectric.buildService(DownloaderService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DownloaderService.class), service.get().onBind(null));
-        return service.get();
     }
 
     /** Delivers the intent of the plug-in's last startService to the service, once. */
