@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -90,17 +91,18 @@ public class DLCDownloadTest {
     }
 
     private int requests(String path) {
-        int count = 0;
-        for (String requested : host.requested) {
-            count += requested.equals(path) ? 1 : 0;
-        }
-        return count;
+        return Collections.frequency(host.requested, path);
+    }
+
+    /** Serves DLC id with a manifest that lists one file, whose content is its name. */
+    private void serveOneFile(String id, String name) {
+        serve("/1.0/" + id + "/manifest.json", "{\"dlc\": {\"files\": [{\"name\": \"" + name + "\"}]}}");
+        serve("/1.0/" + id + "/" + name, name);
     }
 
     @Test
     public void secondStartIsRejectedUnlessForced() {
-        serve("/1.0/pack/manifest.json", "{\"dlc\": {\"files\": [{\"name\": \"a.txt\"}]}}");
-        serve("/1.0/pack/a.txt", "alpha");
+        serveOneFile("pack", "a.txt");
         host.createService();
         start("pack", config(), false);
         DLCHost.waitFor("event_dlc_manifest_ready");
@@ -202,8 +204,7 @@ public class DLCDownloadTest {
 
     @Test
     public void withoutWifiOnlyADLCAllowedCellularDataGoesOn() {
-        serve("/1.0/pack/manifest.json", "{\"dlc\": {\"files\": [{\"name\": \"a.txt\"}]}}");
-        serve("/1.0/pack/a.txt", "alpha");
+        serveOneFile("pack", "a.txt");
         host.createService();
         setWifi(false);
 
@@ -215,8 +216,7 @@ public class DLCDownloadTest {
 
     @Test
     public void wifiChangePausesAndResumesTheQueue() throws Exception {
-        serve("/1.0/pack/manifest.json", "{\"dlc\": {\"files\": [{\"name\": \"a.txt\"}]}}");
-        serve("/1.0/pack/a.txt", "alpha");
+        serveOneFile("pack", "a.txt");
         host.createService();
         setWifi(true);
         start("pack", config(false), false);
@@ -233,8 +233,7 @@ public class DLCDownloadTest {
 
     @Test
     public void fileGivenTheLowerPriorityDownloadsFirstAfterTheServiceConnects() {
-        serve("/1.0/first/manifest.json", "{\"dlc\": {\"files\": [{\"name\": \"x.txt\"}]}}");
-        serve("/1.0/first/x.txt", "x");
+        serveOneFile("first", "x.txt");
         serve("/1.0/pack/manifest.json", "{\"dlc\": {\"files\": ["
                 + "{\"name\": \"1.txt\"}, {\"name\": \"2.txt\"}, {\"name\": \"3.txt\"}]}}");
         for (String name : new String[] {"1.txt", "2.txt", "3.txt"}) {
