@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.lantatra.deeplink.MyUnityPlayerActivity;
+import com.lantatra.dlc.task.DownloadTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -187,6 +189,57 @@ public class DLCDownloadTest {
         assertTrue(new File(dlcDir, "new.txt").exists());
         assertEquals(1, requests("/1.0/pack/a.txt"));
         assertArrayEquals(bytes("packaged\n"), Files.readAllBytes(new File(dlcDir, "packaged.txt").toPath()));
+    }
+
+    @Test
+    public void appWithoutMetaDataAndWithADotlessVersionStillDownloads() throws Exception {
+        PackageInfo info = shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName());
+        info.versionName = "2";
+        info.applicationInfo.metaData = null;
+        serve("/2/pack/manifest.json", "{\"dlc\": {\"files\": [{\"name\": \"a.txt\"}]}}");
+        serve("/2/pack/a.txt", "alpha");
+        host.createService();
+        setWifi(true);
+        start("pack", config(), false);
+        DLCHost.waitFor("event_dlc_finished");
+    }
+
+    @Test
+    public void whenTheActiveDLCsManifestIsMissingTheNextDLCDownloads() {
+        serve("/1.0/next/a.txt", "alpha");
+        host.createService();
+        dlc.start("lost", config(), 0, false);
+        shadowOf(host.app).clearStartedServices();
+        dlc.start("next", "{\"baseUrl\": \"" + baseUrl + "\", \"manifest\": {\"dlc\": {\"files\": [{\"name\": \"a.txt\"}]}}}", 1, false);
+        host.deliverStart();
+        DLCHost.waitFor("event_dlc_manifest_error");
+        assertEquals("gsUnityDLC.onDLCEventReceived(event_dlc_finished,next)", DLCHost.waitFor("event_dlc_finished"));
+    }
+
+    @Test
+    public void serverThatDoesNotResumeRewritesThePartialFile() throws Exception {
+        serve("/whole.txt", "whole");
+        File file = new File(host.app.getCacheDir(), "whole.txt");
+        Files.write(file.toPath(), bytes("who"));
+        boolean[] done = new boolean[1];
+        new DownloadTask(file.getAbsolutePath(), (success, message, code) -> done[0] = success).execute(baseUrl + "whole.txt");
+        DLCHost.idleUntil("the download", () -> done[0]);
+        assertArrayEquals(bytes("whole"), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void hostStopUnbindsAndItsStartBindsAgain() {
+        shadowOf(host.app).setUnbindServiceCallsOnServiceDisconnected(false);
+        host.createService();
+        dlc.start("pack", config(), 0, false);
+        dlc.onStop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+
+        dlc.onStart();
+        shadowOf(Looper.getMainLooper()).idle();
+        dlc.onStop();
+        dlc.onStart();
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     private void setWifi(boolean connected) {

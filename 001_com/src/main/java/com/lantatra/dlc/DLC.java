@@ -162,9 +162,10 @@ public class DLC extends Context {
 	}
 
 	private void stop() {
-		if(serviceMessenger != null) {
+		if(!canBind) {
 			Extension.debug("Unbinding DLC service");
-			// Only unbinds when connected; receivers are unregistered either way.
+			// Unbinds once bindService has succeeded, connected yet or not; receivers are
+			// unregistered either way.
 			getActivity().unbindService(connection);
 			serviceMessenger = null;
 			// The next start binds again, to the service instance it starts.

@@ -1,6 +1,7 @@
 package com.lantatra.dlc;
 
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.mivofen.ane.Extension;
 import com.lantatra.dlc.connection.ConnectionStatus;
@@ -67,9 +68,11 @@ public class DLCElement {
 			this.config = new JSONObject(config);
 
 			// An "allowCellularAccess" key in the config wins; otherwise the app manifest's
-			// DLCAllowsCellularAccess meta-data flag is used.
+			// DLCAllowsCellularAccess meta-data flag is used, false when the app declares no
+			// meta-data.
+			Bundle metaData = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA).metaData;
 			canUseCellularData = (this.config.has("allowCellularAccess")) ? this.config.getBoolean("allowCellularAccess") :
-					this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA).metaData.getBoolean("DLCAllowsCellularAccess");
+					metaData != null && metaData.getBoolean("DLCAllowsCellularAccess");
 
 			manifest = new DLCManifest(this.context, this.id, this.config, canUseCellularData);
 
@@ -240,6 +243,8 @@ public class DLCElement {
 
 								@Override
 								public void run() {
+									// The one-shot timer's thread ends here.
+									timer.cancel();
 									waitingManifestRetry = false;
 									// Delay grows fourfold per retry: 1000, 4000, 16000 ms, and so
 									// on.

@@ -91,11 +91,11 @@ public class DLCElementsHandler {
 	private int getRemainingDlcs() {
 		int remainingDlcs = 0;
 
-		// Iterating a synchronized list without holding its lock; other methods take synchronized
-		// (dlcs) for this.
-		for(DLCElement dlc : dlcs) {
-			if(dlc.isAvailable()) {
-				remainingDlcs++;
+		synchronized (dlcs) {
+			for(DLCElement dlc : dlcs) {
+				if(dlc.isAvailable()) {
+					remainingDlcs++;
+				}
 			}
 		}
 
@@ -121,9 +121,8 @@ public class DLCElementsHandler {
                     found = true;
                 }
             }
+            dlcs.add(index, dlc);
         }
-
-        dlcs.add(index, dlc);
 
 		Extension.debug("%s dlc added to dlcs handler", dlc.getId());
 	}
@@ -144,23 +143,25 @@ public class DLCElementsHandler {
 	private void searchActiveDLC() {
 		DLCElement actualDlc = null;
 
-        Iterator<DLCElement> iterator = dlcs.iterator();
-		while(iterator.hasNext() && actualDlc == null) {
-			DLCElement dlc = iterator.next();
-			if(dlc.canBeActive()) {
-				actualDlc = dlc;
-				Extension.debug("active dlc will be " + actualDlc.getId());
+		synchronized (dlcs) {
+			Iterator<DLCElement> iterator = dlcs.iterator();
+			while(iterator.hasNext() && actualDlc == null) {
+				DLCElement dlc = iterator.next();
+				if(dlc.canBeActive()) {
+					actualDlc = dlc;
+					Extension.debug("active dlc will be " + actualDlc.getId());
+				}
 			}
-		}
 
-		if(actualDlc == null) {
-            for(DLCElement dlc : dlcs) {
-                dlc.resetRetriesCounters();
-                if(actualDlc == null && dlc.isAvailable()) {
-                    actualDlc = dlc;
-                    Extension.debug("active dlc will be " + actualDlc.getId());
-                }
-            }
+			if(actualDlc == null) {
+				for(DLCElement dlc : dlcs) {
+					dlc.resetRetriesCounters();
+					if(actualDlc == null && dlc.isAvailable()) {
+						actualDlc = dlc;
+						Extension.debug("active dlc will be " + actualDlc.getId());
+					}
+				}
+			}
 		}
 
 		// A switch pauses the previous active DLC and resets the shared backoff delays, so the new
@@ -195,9 +196,9 @@ public class DLCElementsHandler {
 					}
 
 					// Only reselect when the failing element is the active one and has now
-					// exhausted its eligibility.
+					// exhausted its eligibility; the new active DLC goes on downloading.
 					if(element == activeDlc && !activeDlc.canBeActive()) {
-						searchActiveDLC();
+						continueDownload();
 					}
 				}
 

@@ -139,8 +139,8 @@ public class DLCManifest
 	}
 
 	/**
-	 * Without fullVersion the last dot-separated part is dropped, so "1.2.3" becomes "1.2".
-	 * Returns null when the package info can't be read.
+	 * Without fullVersion the last dot-separated part is dropped, so "1.2.3" becomes "1.2"; a name
+	 * with no dot is kept whole. Returns null when the package info can't be read.
 	 */
 	public static String getDLCVersion(Context context, boolean fullVersion)
 	{
@@ -151,7 +151,7 @@ public class DLCManifest
 	        String packageName = context.getPackageName();
 	        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
 	        result = packageInfo.versionName;
-	        if (fullVersion == false) {
+	        if (fullVersion == false && result.lastIndexOf(".") != -1) {
 	        	result = result.substring(0, result.lastIndexOf("."));
 	        }
 	    }
@@ -222,7 +222,7 @@ public class DLCManifest
 		{
 			ApplicationInfo info = manager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 
-			if (baseUrl == null)
+			if (baseUrl == null && info.metaData != null)
 				baseUrl = (String)info.metaData.getString("DLCServer");
 			
 			if (baseUrl == null)
@@ -235,7 +235,7 @@ public class DLCManifest
             // loadConfigParams has already applied.
             if (config == null || !config.has("useFullVersionName"))
 			{
-				useFullVersion = (Boolean)info.metaData.getBoolean("DLCUseFullVersionName");
+				useFullVersion = info.metaData != null && (Boolean)info.metaData.getBoolean("DLCUseFullVersionName");
 			}
 		}
 		catch (PackageManager.NameNotFoundException e)
@@ -411,7 +411,14 @@ public class DLCManifest
 			{
 				FileInputStream file = new FileInputStream(manifestFile);
 				byte[] bytes = new byte[(int)manifestFile.length()];
-				file.read(bytes);
+				try
+				{
+					file.read(bytes);
+				}
+				finally
+				{
+					file.close();
+				}
 
 				return parseManifestData(manifestFile, new String(bytes));
 			}

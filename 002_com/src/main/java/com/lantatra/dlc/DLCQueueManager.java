@@ -305,8 +305,8 @@ public class DLCQueueManager
 					if (handler != null && completedTask.getType() == "DownloadFile")
 						handler.onFileFinished((File)completedTask.getData());
 
-					scheduleTimer();
 					processingTask = false;
+					scheduleTimer();
 				}
 			});
 		}

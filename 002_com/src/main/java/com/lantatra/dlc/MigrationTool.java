@@ -95,6 +95,9 @@ public class MigrationTool {
 							Extension.debug("MigrationTool - [%s] deleted from internal storage", files[i].getAbsolutePath());
 						}
 					} catch (final IOException e) {
+						// A partial copy is not kept; the downloader finds the file missing and
+						// fetches it again.
+						file.delete();
 						Extension.warn(e.getMessage());
 			            e.printStackTrace();
 					}

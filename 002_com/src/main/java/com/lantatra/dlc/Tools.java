@@ -64,7 +64,7 @@ public class Tools {
 	
 	/**
 	 * With overwrite false an existing dst is left untouched and false is returned. The caller
-	 * owns and closes the input stream; out is not closed if a write throws.
+	 * owns and closes the input stream.
 	 */
 	public static boolean copyFile(final InputStream in, final File dst, final boolean overwrite) {
         boolean copied = false;
@@ -80,10 +80,13 @@ public class Tools {
 			final byte[] buf = new byte[4096];
 			int len;
 			final OutputStream out = new FileOutputStream(dst);
-            while ((len = in.read(buf)) != -1){
-                out.write(buf, 0, len);
-            }
-            out.close();
+			try {
+				while ((len = in.read(buf)) != -1){
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
             copied = true;
 		} catch (final IOException e) {
 			Extension.warn(e.getMessage());
@@ -121,11 +124,14 @@ public class Tools {
 	    final ByteArrayOutputStream bao = new ByteArrayOutputStream();
 	    final InputStream in = new FileInputStream(file);
 	    int len;
-	    while( (len = in.read(b)) != -1) {    
-	    	bao.write(b, 0, len);
+	    try {
+	    	while( (len = in.read(b)) != -1) {    
+	    		bao.write(b, 0, len);
+	    	}
+	    } finally {
+	    	in.close();
 	    }
 	    bao.close();
-	    in.close();
 	    return bao.toByteArray();
 	}
 	

@@ -85,6 +85,11 @@ public class DownloaderService extends Service
     public void onDestroy()
     {
         Extension.debug( "DownloaderService has been destroyed" );
+        if( wifiStatusReceiver != null )
+        {
+            unregisterReceiver( wifiStatusReceiver );
+            wifiStatusReceiver = null;
+        }
     }
 
     /**

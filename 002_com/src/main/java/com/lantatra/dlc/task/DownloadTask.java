@@ -13,8 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Appends a URL's body to a local file in the background and reports the result on the main
- * thread.
+ * Appends a URL's body to a local file, or rewrites the file when the server doesn't resume it, in
+ * the background and reports the result on the main thread.
  */
 public class DownloadTask extends AsyncTask<String, Integer, Boolean>
 {
@@ -76,14 +76,15 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean>
             else
             {
                 Extension.debug( "Server doesn't support 'Content-Range. skipping bytes already downloaded before'" );
-                // Without Content-Range, the server may send the full body while the file is still
-                // opened for appending below.
+                // Without Content-Range the server sends the full body, so the file is written
+                // from its start below.
                 fileLenght = conn.getContentLength();
+                total = 0;
             }
 
             // download the file
-            // output stream
-            OutputStream output = new FileOutputStream( file, true );
+            // output stream, appending only to the bytes that the server resumes from
+            OutputStream output = new FileOutputStream( file, total > 0 );
             byte data[] = new byte[4096];
             while ( ( count = input.read( data ) ) != -1 )
             {
@@ -103,9 +104,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean>
         catch ( IOException ioe )
         {
             Extension.warn( ioe.toString() );
-            // A null exception message would throw a NullPointerException here, which this catch
-            // block does not handle.
-            if( ioe.getMessage().contains( "ENOSPC" ) || ioe.getMessage().contains( "space" ) || file.getUsableSpace() < total )
+            // An exception may carry no message; the free space alone decides then.
+            String message = String.valueOf( ioe.getMessage() );
+            if( message.contains( "ENOSPC" ) || message.contains( "space" ) || file.getUsableSpace() < total )
             {
                 errorMessage = "No space left on device";
                 errorCode = -8;
