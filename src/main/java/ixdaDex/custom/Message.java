@@ -16,10 +16,10 @@ public static void ixdaDexCustomMessage(Context context) {
 		
 			Toast.makeText(context, Html.fromHtml("<b>MOD By: <font color=yellow>Modmaker</font></b><br/><br/><font color=#BEE84E><u>https://forum.example/</u></font>"), Toast.LENGTH_LONG).show();
 
-			Spanned test3 = Html.fromHtml("<b>MOD By: <font color=red>Modmaker</font></b><br/><br/><font color=#BEE84E><u>https://forum.example/</u></font>");	
+			Spanned redMessage = Html.fromHtml("<b>MOD By: <font color=red>Modmaker</font></b><br/><br/><font color=#BEE84E><u>https://forum.example/</u></font>");	
 				for(int i=0;i<3;i++)
 				{
-			Toast.makeText(context, test3, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, redMessage, Toast.LENGTH_LONG).show();
 				}
 
 }

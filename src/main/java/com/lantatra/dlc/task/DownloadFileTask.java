@@ -27,14 +27,14 @@ public class DownloadFileTask implements ITask
     private int priority;
     private boolean forceDownload;
 
-    private final boolean canUseCelullarData;
+    private final boolean canUseCellularData;
 
-    public DownloadFileTask(Context context, String filename, String dlcUrl, String storePath, String tmpPath, String checksum, boolean canUseCelullarData)
+    public DownloadFileTask(Context context, String filename, String dlcUrl, String storePath, String tmpPath, String checksum, boolean canUseCellularData)
     {
-        this( context, filename, dlcUrl, storePath, tmpPath, checksum, false, canUseCelullarData );
+        this( context, filename, dlcUrl, storePath, tmpPath, checksum, false, canUseCellularData );
     }
     
-    public DownloadFileTask(Context context, String filename, String dlcUrl, String storePath, String tmpPath, String checksum, boolean forceDownload, boolean canUseCelullarData)
+    public DownloadFileTask(Context context, String filename, String dlcUrl, String storePath, String tmpPath, String checksum, boolean forceDownload, boolean canUseCellularData)
     {
         this.context = context;
         this.storePath = storePath;
@@ -43,7 +43,7 @@ public class DownloadFileTask implements ITask
         this.dlcUrl = dlcUrl;
         this.checksum = checksum;
         this.forceDownload = forceDownload;
-        this.canUseCelullarData = canUseCelullarData;
+        this.canUseCellularData = canUseCellularData;
     }
 
     private boolean fileDownloaded()
@@ -137,7 +137,7 @@ public class DownloadFileTask implements ITask
         }
         
         // Cellular data is used only when the task explicitly allows it.
-        if (!ConnectionStatus.isWifiEnabled(context) && !canUseCelullarData)
+        if (!ConnectionStatus.isWifiEnabled(context) && !canUseCellularData)
         {
             Extension.debug( "dlc - wifi connection is not available" );
             callback.onError( "Wifi connection not available", -10 );

@@ -64,21 +64,21 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean>
             // The progress count starts at the bytes already on disk, so the percentage covers the
             // whole file.
             total = file.length();
-            int fileLenght;
+            int fileLength;
 
             if( conn.getHeaderField( "Content-Range" ) != null )
             {
                 // On a 206 response, the content length covers only the remaining bytes. For
                 // example, 1000 bytes on disk plus 500 remaining gives 1500. The int cast limits
                 // this to files under 2 GB.
-                fileLenght = (int) ( total + conn.getContentLength() );
+                fileLength = (int) ( total + conn.getContentLength() );
             }
             else
             {
                 Extension.debug( "Server doesn't support 'Content-Range. skipping bytes already downloaded before'" );
                 // Without Content-Range the server sends the full body, so the file is written
                 // from its start below.
-                fileLenght = conn.getContentLength();
+                fileLength = conn.getContentLength();
                 total = 0;
             }
 
@@ -93,8 +93,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean>
                 output.flush();
 
                 // publishing the progress....
-                if ( fileLenght > 0 )
-                    publishProgress( (int) ( ( total * 100 ) / fileLenght ) );
+                if ( fileLength > 0 )
+                    publishProgress( (int) ( ( total * 100 ) / fileLength ) );
             }
 
             conn.disconnect();
