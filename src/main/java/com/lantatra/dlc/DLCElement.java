@@ -129,7 +129,7 @@ public class DLCElement {
 		context.fatalError(
 				"com.lantatra.dlc.DLC_INIT_ERROR",
 				"Cannot access config or metadata: " + msg,
-				-3,
+				DLC.CONFIG_ERROR,
 				id
 		);
 	}

@@ -126,7 +126,7 @@ public class DLCManifest
 			}
 			catch(JSONException e)
 			{
-				context.fatalError("com.lantatra.dlc.DLC_INIT_ERROR", e.getMessage(), -3, id);
+				context.fatalError("com.lantatra.dlc.DLC_INIT_ERROR", e.getMessage(), DLC.CONFIG_ERROR, id);
 			}
         }
 
@@ -240,7 +240,7 @@ public class DLCManifest
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
-			context.fatalError("com.lantatra.dlc.DLC_INIT_ERROR", e.getMessage(), -4, id);
+			context.fatalError("com.lantatra.dlc.DLC_INIT_ERROR", e.getMessage(), DLC.METADATA_ERROR, id);
 			throw new InitializationException(e.getMessage());
 		}
 	}
@@ -270,7 +270,7 @@ public class DLCManifest
 			}
 			catch(JSONException e)
 			{
-				context.fatalError("com.lantatra.dlc.DLC_INIT_ERROR", e.getMessage(), -3, id);
+				context.fatalError("com.lantatra.dlc.DLC_INIT_ERROR", e.getMessage(), DLC.CONFIG_ERROR, id);
 				throw new InitializationException(e.getMessage());
 			}
 		}
@@ -292,7 +292,7 @@ public class DLCManifest
 		catch (JSONException e)
 		{
 			file.delete();
-			manifestCallback.onError(e.getMessage(), -7);
+			manifestCallback.onError(e.getMessage(), DLC.MANIFEST_JSON_ERROR);
 		}
 
 		return result;
@@ -425,13 +425,13 @@ public class DLCManifest
 			catch (FileNotFoundException e)
 			{
 				if (dispatchErrors)
-					context.fatalError("com.lantatra.dlc.DLC_MANIFEST_ERROR", e.getMessage(), -5, getPersistedManifestName(),
+					context.fatalError("com.lantatra.dlc.DLC_MANIFEST_ERROR", e.getMessage(), DLC.MANIFEST_MISSING_ERROR, getPersistedManifestName(),
 							manifestFile.getAbsolutePath(), id);
 			}
 			catch (IOException e)
 			{
 				if (dispatchErrors)
-					context.fatalError("com.lantatra.dlc.DLC_MANIFEST_ERROR", e.getMessage(), -6, getPersistedManifestName(),
+					context.fatalError("com.lantatra.dlc.DLC_MANIFEST_ERROR", e.getMessage(), DLC.MANIFEST_IO_ERROR, getPersistedManifestName(),
 							manifestFile.getAbsolutePath(), id);
 			}
 		}
@@ -647,7 +647,7 @@ public class DLCManifest
 		}
 		catch (JSONException e)
 		{
-			context.fatalError("com.lantatra.dlc.DLC_INIT_ERROR", e.getMessage(), -3, id);
+			context.fatalError("com.lantatra.dlc.DLC_INIT_ERROR", e.getMessage(), DLC.CONFIG_ERROR, id);
 		}
 
 		return result;

@@ -109,7 +109,7 @@ public class Tools {
 		if (!useInternalStorageChecked) {
 			boolean permissionAllowed = (context.checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 
 					PackageManager.PERMISSION_GRANTED);
-			useInternalStorage = (Build.VERSION.SDK_INT < 19) ? !permissionAllowed : !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+			useInternalStorage = (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) ? !permissionAllowed : !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			Extension.debug("Tools - %s storage will be used", useInternalStorage ? "INTERNAL" : "EXTERNAL");
 			useInternalStorageChecked = true;
 		}
@@ -215,7 +215,7 @@ public class Tools {
 	    List<File> results = new ArrayList<File>();
 	    try{
 		    final String rawSecondaryStorageStr = System.getenv("SECONDARY_STORAGE");
-		    if (Build.VERSION.SDK_INT < 19) {
+		    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 		        if (rawSecondaryStorageStr != null && !rawSecondaryStorageStr.isEmpty()) {
 		            final String[] rawSecondaryStorage = rawSecondaryStorageStr.split(File.pathSeparator);
 		            for (int i = 0; i < rawSecondaryStorage.length; i++) {
@@ -242,9 +242,9 @@ public class Tools {
 	
 	@SuppressLint("NewApi")
 	private static Boolean meetEnvironmentConditions(final File f) {
-	    return Build.VERSION.SDK_INT < 19
+	    return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
 	        ? false
-	        : (Build.VERSION.SDK_INT < 21
+	        : (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
 	        ? Environment.getStorageState(f).equals(Environment.MEDIA_MOUNTED)
 	        : Environment.isExternalStorageRemovable(f)
 	    );

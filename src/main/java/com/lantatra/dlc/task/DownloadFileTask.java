@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.mivofen.ane.Extension;
+import com.lantatra.dlc.DLC;
 import com.lantatra.dlc.Tools;
 import com.lantatra.dlc.connection.ConnectionStatus;
 
@@ -132,7 +133,7 @@ public class DownloadFileTask implements ITask
         if (context == null)
         {
             Extension.debug( "dlc - context not defined" );
-            callback.onError( "Context is null", -9 );
+            callback.onError( "Context is null", DLC.NO_CONTEXT_ERROR );
             return;
         }
         
@@ -140,7 +141,7 @@ public class DownloadFileTask implements ITask
         if (!ConnectionStatus.isWifiEnabled(context) && !canUseCellularData)
         {
             Extension.debug( "dlc - wifi connection is not available" );
-            callback.onError( "Wifi connection not available", -10 );
+            callback.onError( "Wifi connection not available", DLC.NO_WIFI_ERROR );
             return;
         }
 
@@ -191,7 +192,7 @@ public class DownloadFileTask implements ITask
                     catch ( OutOfMemoryError e )
                     {
                         errorMsg = "No space left on device";
-                        errorCode = -8;
+                        errorCode = DLC.NO_SPACE_ERROR;
                         Extension.debug( e.toString() );
                     }
                     catch (IOException ioe)

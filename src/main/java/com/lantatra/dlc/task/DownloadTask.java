@@ -3,6 +3,7 @@ package com.lantatra.dlc.task;
 import android.os.AsyncTask;
 
 import com.mivofen.ane.Extension;
+import com.lantatra.dlc.DLC;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,7 +110,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean>
             if( message.contains( "ENOSPC" ) || message.contains( "space" ) || file.getUsableSpace() < total )
             {
                 errorMessage = "No space left on device";
-                errorCode = -8;
+                errorCode = DLC.NO_SPACE_ERROR;
             }
 
             return false;
