@@ -336,7 +336,7 @@ public class DLCManifest
 			result = true;
 		else
 		{
-			SharedPreferences prefs = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);
+			SharedPreferences prefs = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
 			
 			if (prefs.contains(getDlcVersionKey()) == false)
 				result = true;
@@ -596,7 +596,7 @@ public class DLCManifest
 						
 						
 						// persist manifest version to be able to verify if new update is required next time.
-						SharedPreferences.Editor editor = context.getSharedPreferences("dlc-preferences",
+						SharedPreferences.Editor editor = context.getSharedPreferences(DLC.DLC_PREFERENCES,
 								Context.MODE_PRIVATE).edit();
 						// The version is stored only after a successful parse, so a failed
 						// download is retried on the next load.

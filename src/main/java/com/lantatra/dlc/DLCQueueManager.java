@@ -74,7 +74,7 @@ public class DLCQueueManager
 
 		if (checksum != null)
 		{
-			SharedPreferences prefs = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);
+			SharedPreferences prefs = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
 
 			if (prefs.contains(filename))
 			{

@@ -117,7 +117,7 @@ public class MigrationTool {
 	private String getMigrationType(){
 		String migrationType = NONE;
 		boolean permissionAllowed;
-		final SharedPreferences preferences = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);
+		final SharedPreferences preferences = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
 		// With no stored version the current SDK level is used, so a fresh install on API 19 or
 		// above never migrates.
 		final int previousSOVersion = Integer.valueOf(preferences.getString(MIGRATION_SO_VERSION, String.valueOf(Build.VERSION.SDK_INT)));
@@ -156,14 +156,14 @@ public class MigrationTool {
 	}
 	
 	private void persistPreviousMigration(final String migrationType) {
-		final SharedPreferences preferences = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);
+		final SharedPreferences preferences = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(PREVIOUS_MIGRATION, migrationType);
 		editor.commit();
 	}
 	
 	private void persistSOVersion() {
-		final SharedPreferences preferences = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);
+		final SharedPreferences preferences = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(MIGRATION_SO_VERSION, String.valueOf(Build.VERSION.SDK_INT));
 		editor.commit();

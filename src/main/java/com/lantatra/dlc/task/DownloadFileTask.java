@@ -99,7 +99,7 @@ public class DownloadFileTask implements ITask
         if (checksum == null)
             return;
 
-        SharedPreferences checksums = context.getSharedPreferences( "dlc-preferences", Context.MODE_PRIVATE );
+        SharedPreferences checksums = context.getSharedPreferences( DLC.DLC_PREFERENCES, Context.MODE_PRIVATE );
         SharedPreferences.Editor editor = checksums.edit();
         editor.putString( filename, checksum );
         // commit writes synchronously, so the cached checksum is on disk before onFinished is

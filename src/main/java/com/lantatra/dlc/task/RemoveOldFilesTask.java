@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.mivofen.ane.Extension;
+import com.lantatra.dlc.DLC;
 import com.lantatra.dlc.Tools;
 
 import java.io.File;
@@ -58,7 +59,7 @@ public class RemoveOldFilesTask implements ITask
                     Extension.debug( "Remove old DLC file at: %s", file.getAbsolutePath() );
                     file.delete();
 
-                    SharedPreferences checksums = context.getSharedPreferences( "dlc-preferences", Context.MODE_PRIVATE );
+                    SharedPreferences checksums = context.getSharedPreferences( DLC.DLC_PREFERENCES, Context.MODE_PRIVATE );
                     SharedPreferences.Editor editor = checksums.edit();
                     // The key matches the one DownloadFileTask stores, which is the filename
                     // relative to the DLC root.
