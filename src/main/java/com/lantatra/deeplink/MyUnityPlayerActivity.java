@@ -25,7 +25,6 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        getIntent();
 
         // Handles the launch intent; later intents reaching a running activity arrive through
         // onNewIntent instead.

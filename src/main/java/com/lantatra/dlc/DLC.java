@@ -178,8 +178,7 @@ public class DLC extends Context {
 		// Guards against registering the same receiver twice when start is called for several
 		// DLCs.
 		if(dlcServiceReceiver != null) {
-			String errAlredyRegistered = "DLC.registerServiceActions - receiver already registered!";
-			Extension.debug(errAlredyRegistered);
+			Extension.debug("DLC.registerServiceActions - receiver already registered!");
 		} else {
 			dlcServiceReceiver = new BroadcastReceiver() {
 				public void onReceive(android.content.Context context,
@@ -336,8 +335,7 @@ public class DLC extends Context {
 			if(bundleFiles.get(filePath)) {
 				// Yields "app:/a/b/c.png" for dirPath "a/b", and "app:/c.png" for an empty
 				// dirPath.
-				String dataPath = String.format("app:%s/%s", (dlcDirPath.length() == 0) ? dlcDirPath : "/" + dlcDirPath, filename);
-				return dataPath;
+				return String.format("app:%s/%s", (dlcDirPath.length() == 0) ? dlcDirPath : "/" + dlcDirPath, filename);
 			}
 		} catch (IOException e) {
 			Extension.debug("Error finding file %s/%s in package. %s", dlcDirPath, filename, e.getMessage());

@@ -19,7 +19,7 @@ public class DLCData {
             // A null id is stored as given; getId then returns "default" through optString, in the
             // same way that generateId maps null.
             if (id == null)
-                Extension.debug("id is null, %s will be used instead", new Object[] { DEFAULT_ID });
+                Extension.debug("id is null, %s will be used instead", DEFAULT_ID);
             this.data.put("id", id);
             this.data.put("config", config);
             this.data.put("priority", priority);

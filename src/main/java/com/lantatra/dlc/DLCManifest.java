@@ -223,7 +223,7 @@ public class DLCManifest
 			ApplicationInfo info = manager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 
 			if (baseUrl == null && info.metaData != null)
-				baseUrl = (String)info.metaData.getString("DLCServer");
+				baseUrl = info.metaData.getString("DLCServer");
 			
 			if (baseUrl == null)
 				throw new Error("DLCServer not defined in manifest");
@@ -235,7 +235,7 @@ public class DLCManifest
             // loadConfigParams has already applied.
             if (config == null || !config.has("useFullVersionName"))
 			{
-				useFullVersion = info.metaData != null && (Boolean)info.metaData.getBoolean("DLCUseFullVersionName");
+				useFullVersion = info.metaData != null && info.metaData.getBoolean("DLCUseFullVersionName");
 			}
 		}
 		catch (PackageManager.NameNotFoundException e)
@@ -310,7 +310,7 @@ public class DLCManifest
 	 */
 	private void removeOldManifestFiles()
 	{
-		File basePath = new File(Tools.getExternalDLCBasePath(context).toString());
+		File basePath = Tools.getExternalDLCBasePath(context);
 		File[] files = basePath.listFiles();
 
 		for (File file : files)
@@ -379,12 +379,9 @@ public class DLCManifest
 
 		Extension.debug("manifest bak file deleted!");
 		
-		boolean doCheck = hasLegacyFiles();
-		
-		if( doCheck && hasLegacyManifest() )
+		if( hasLegacyFiles() && hasLegacyManifest() )
 		{
-			File legacy = getLegacyFile();
-			legacy.delete();
+			getLegacyFile().delete();
 			Extension.debug("legacy manifest deleted!");
 		}
 	}
@@ -451,7 +448,7 @@ public class DLCManifest
 
 		if (dlc != null && dlc.containsKey("contentUrl"))
 		{
-			String newUrl = (String)dlc.get("contentUrl");
+			String newUrl = dlc.get("contentUrl");
 			
 			if (newUrl.lastIndexOf("/") != newUrl.length() - 1)
 				newUrl += "/";
@@ -583,15 +580,12 @@ public class DLCManifest
 				{
 					if (readManifest())
 					{
-						boolean doCheck = hasLegacyFiles();
-						
 						// If a legacy manifest exists, it is used as the .bak when no backup
 						// exists yet, so files from the old layout get cleaned up too.
-						if( doCheck && hasLegacyManifest())
+						if( hasLegacyFiles() && hasLegacyManifest())
 						{
-							File legacy = getLegacyFile();
 							Extension.debug("using manifest legacy file");
-							backupManifest(legacy);
+							backupManifest(getLegacyFile());
 						}
 						
 						

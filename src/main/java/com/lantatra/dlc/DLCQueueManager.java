@@ -202,7 +202,7 @@ public class DLCQueueManager
 			{
 				ITask task = it2.next();
 
-				if (task instanceof DownloadFileTask && task != null)
+				if (task instanceof DownloadFileTask)
 				{
 					DownloadFileTask dlTask = (DownloadFileTask)task;
 					if (dlTask.getFilename().contains(priorityConfig.getFilename()))

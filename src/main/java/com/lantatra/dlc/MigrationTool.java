@@ -81,15 +81,13 @@ public class MigrationTool {
 	    final String path = dst.getAbsolutePath();
 	    final File[] files = src.listFiles((escapeFirstLevelFiles) ? new DLCRootContentsFilter() : null);
 	    File file;
-	    File copiedFile;
 	    for (int i = 0; i < files.length; i++) {
 	    	Extension.debug("MigrationTool - file to copy -> [%s]", files[i].getAbsolutePath());
 	    	if(files[i].isFile()){
 				file = new File(path + File.separator + files[i].getName());
 				if(!file.exists()){
 					try{
-						copiedFile = file;
-						copyFileUsingFileStreams(files[i], copiedFile);
+						copyFileUsingFileStreams(files[i], file);
 						if(deleteSrc) { 
 							files[i].delete();
 							Extension.debug("MigrationTool - [%s] deleted from internal storage", files[i].getAbsolutePath());

@@ -156,9 +156,8 @@ public class Tools {
 	 */
 	public static final File getExternalDLCBasePath(final Context context) {
 		evaluateInternalStorageUsage(context);
-		final boolean useInternalStorageInner = useInternalStorage;
 		File dlcBasePath;
-		if (!useInternalStorageInner) {
+		if (!useInternalStorage) {
 			dlcBasePath = getExternalStorage(context);
 			dlcBasePath.mkdirs();
 			if (!dlcBasePath.exists()) {
