@@ -35,7 +35,7 @@ public class RemoveOldFilesTask implements ITask
 
         if ( list == null )
         {
-            Extension.warn( "ANE", String.format( "%s.listFiles() returned null", node.getAbsolutePath() ) );
+            Extension.warn( "%s.listFiles() returned null", node.getAbsolutePath() );
             return;
         }
 
