@@ -7,7 +7,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.unity3d.player.UnityPlayer;
 
-// <summary>Interfaces with Google Play Services.</summary>
+/** Interfaces with Google Play Services. */
 public class PlayServicesChecker
 {
   /**
